@@ -4,6 +4,7 @@ import com.telvirel.update.UpdateConfig;
 import com.telvirel.update.UpgradeConfig;
 import com.telvirel.update.helper.IUpgradeCheck;
 import com.telvirel.update.upload.BaseUpload;
+import com.telvirel.update.util.ApplicationContextHolder;
 
 import java.util.Map;
 
