@@ -229,7 +229,7 @@ public class SystemUpdateController {
             return ReturnMsg.consFail(e.getMessage());
         }
 
-        _log.info("tfupdate/upload success, path = " + updateConfig.getUpdatePathPackage() + upgradeConfig.getVersion());
+        _log.info("tfupdate/upload success, path = " + CommonUtils.pathJoin(updateConfig.getUpdatePathPackage(), upgradeConfig.getVersion()));
         return ReturnMsg.consSuccess(upgradeConfig.getVersion(), "上传成功,升级包版本号" + upgradeConfig.getVersion());
     }
 

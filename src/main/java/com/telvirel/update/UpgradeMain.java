@@ -204,7 +204,7 @@ public class UpgradeMain {
 				backUpDatabase(dirName);
 
 				String version = FileUtils.readFileToString(f, "utf-8");
-				String fromBase = updateConfig.getUpdatePathPackage() + version;
+				String fromBase = CommonUtils.pathJoin(updateConfig.getUpdatePathPackage(), version);
 
 				UpgradeConfig upgradeConfig = UpgradeConfig.load(fromBase
 						+ "/" + UpgradeConfig.UPGRADE_CONFIG_FILE,
@@ -238,8 +238,7 @@ public class UpgradeMain {
 						_log.info("--d,file/dir : " + dPath);
 						break;
 					case "c":
-						String strFrom = updateConfig.getUpdatePathPackage()
-								+ version + "/" + strArray[1];
+						String strFrom = CommonUtils.pathJoin(fromBase, strArray[1]);
 						File from = new File(strFrom);
 						String strTo = strArray[2];
 						File to = new File(strTo);
@@ -255,16 +254,14 @@ public class UpgradeMain {
 						}
 						break;
 					case "s":
-						String sqlFile = updateConfig.getUpdatePathPackage()
-								+ version + "/" + strArray[1];
+						String sqlFile = CommonUtils.pathJoin(fromBase, strArray[1]);
 						String cmd = updateConfig.getUpdateSQLCommand()
 								.replace("@SQLFILE", sqlFile);
 						_log.info("--s,    sqlcmd   : " + cmd);
 						CmdUtil.run(cmd);
 						break;
 					case "e":
-						String eFile = updateConfig.getUpdatePathPackage()
-								+ version + "/" + strArray[1];
+						String eFile = CommonUtils.pathJoin(fromBase, strArray[1]);
 						cmds = FileUtils.readLines(new File(eFile));
 						break;
 					default:

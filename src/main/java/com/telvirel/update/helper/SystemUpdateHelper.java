@@ -53,7 +53,7 @@ public class SystemUpdateHelper {
     public UpgradeConfig getUpgradeConfig() throws Exception {
 
         String version = this.getUpgradeVersion();
-        String fromBase = updateConfig.getUpdatePathPackage() + version;
+        String fromBase = CommonUtils.pathJoin(updateConfig.getUpdatePathPackage(), version);
         return UpgradeConfig.load(fromBase + "/" + UpgradeConfig.UPGRADE_CONFIG_FILE, updateConfig);
 
     }

@@ -159,7 +159,7 @@ public abstract class BaseUpload {
             return ReturnMsg.consFail(e.getMessage());
         }
 
-        _log.info("tfupdate/upload success, path = " + updateConfig.getUpdatePathPackage() + upgradeConfig.getVersion());
+        _log.info("tfupdate/upload success, path = " + CommonUtils.pathJoin(updateConfig.getUpdatePathPackage(), upgradeConfig.getVersion()));
         return ReturnMsg.consSuccess(upgradeConfig.getVersion(),
                 "上传成功,升级包版本号" + upgradeConfig.getVersion());
     }
