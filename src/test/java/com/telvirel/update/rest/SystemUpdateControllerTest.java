@@ -57,9 +57,13 @@ class SystemUpdateControllerTest {
                 .param("md5", md5));
     }
 
+    private static byte[] zipBytes(String name, String... entries) throws IOException {
+        return Files.readAllBytes(zip(new File(base, name), entries).toPath());
+    }
+
     private byte[] goodPackage() throws IOException {
-        return Files.readAllBytes(zip(new File(base, "pkg.zip"), "update.properties",
-                properties("v1.10.1", "hz", "c,app/new.jar,$DEPLOY$/lib"), "app/new.jar", "new").toPath());
+        return zipBytes("pkg.zip", "update.properties", properties("v1.10.1", "hz", "c,app/new.jar,$DEPLOY$/lib"),
+                "app/new.jar", "new");
     }
 
     @Test
@@ -102,16 +106,16 @@ class SystemUpdateControllerTest {
     @Test
     void uploadRefusesOlderModuleOtherSiteNoConfigAndClimbingEntry() throws Exception {
         // v1.9.0 is older than v1.10.0: versions compare as numbers
-        upload("old.zip", Files.readAllBytes(zip(new File(base, "old.zip"), "update.properties",
-                properties("v1.9.0", "hz", "d,$DEPLOY$/x")).toPath()), "")
+        upload("old.zip", zipBytes("old.zip", "update.properties",
+                properties("v1.9.0", "hz", "d,$DEPLOY$/x")), "")
                 .andExpect(jsonPath("$.msg").value("系统版本高于升级包版本，无需升级"));
-        upload("site.zip", Files.readAllBytes(zip(new File(base, "site.zip"), "update.properties",
-                properties("v1.10.1", "sh", "d,$DEPLOY$/x")).toPath()), "")
+        upload("site.zip", zipBytes("site.zip", "update.properties",
+                properties("v1.10.1", "sh", "d,$DEPLOY$/x")), "")
                 .andExpect(jsonPath("$.msg").value("升级包适用现场错误"));
-        upload("none.zip", Files.readAllBytes(zip(new File(base, "none.zip"), "a.txt", "a").toPath()), "")
+        upload("none.zip", zipBytes("none.zip", "a.txt", "a"), "")
                 .andExpect(jsonPath("$.success").value(false));
-        upload("climb.zip", Files.readAllBytes(zip(new File(base, "climb.zip"), "update.properties",
-                properties("v1.10.1", "hz", "d,$DEPLOY$/x"), "a.txt", "a", "../../evil.txt", "evil").toPath()), "")
+        upload("climb.zip", zipBytes("climb.zip", "update.properties",
+                properties("v1.10.1", "hz", "d,$DEPLOY$/x"), "a.txt", "a", "../../evil.txt", "evil"), "")
                 .andExpect(jsonPath("$.msg").value("压缩文件中的文件路径不合法: ../../evil.txt"));
         assertFalse(new File(base, "package/v1.10.1/a.txt").exists());
         assertFalse(new File(base, "evil.txt").exists());
