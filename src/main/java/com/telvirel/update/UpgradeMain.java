@@ -96,7 +96,9 @@ public class UpgradeMain {
 			}
 			// 升级
 			if (command.equals("upgrade")) {
-				upgrade();
+				if (!upgrade()) {
+					System.exit(1);
+				}
 				try {
 					cleanExcessiveFiles(updateConfig.getBackUpPath());
 					cleanExcessiveFiles(updateConfig.getUpdatePathPackageOrigin());
@@ -144,7 +146,7 @@ public class UpgradeMain {
 				deleteQuietly(new File(updateConfig.getBackUpDatabaseCommand()));
 				FileUtils.copyFile(new File(sqlFile),
 						new File(updateConfig.getBackUpDatabaseCommand()));
-				CommonUtils.setPermissions(sqlFile);
+				CommonUtils.setPermissions(updateConfig.getBackUpDatabaseCommand());
 			} else {
 				String cmd = updateConfig.getRestoreDatabaseCommand().replace(
 						"@SQLFILE", sqlFile);
@@ -168,7 +170,9 @@ public class UpgradeMain {
 							String version = dirName.substring(dirName.lastIndexOf("-v") + 1);
 							String moduleAndVersion = module + "," + version;
 							props.setProperty("module.grsx", moduleAndVersion);
-							props.write(new OutputStreamWriter(new FileOutputStream(versionFile), "utf-8"));
+							try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(versionFile), "utf-8")) {
+								props.write(writer);
+							}
 						}
 					} catch (ConfigurationException e) {
 						_log.warn("stored version error.", e);
@@ -222,12 +226,12 @@ public class UpgradeMain {
 							String dFile = dPath.substring(dPath
 									.lastIndexOf("/") + 1);
 							// TODO: 更好的实现方法：1。使用apache io提供的其它方案2。使用正则式
-							String s1 = dFile.split("\\*")[0], s2 = "";
+							String s1 = dFile.split("\\*", -1)[0], s2 = "";
 							if (!dFile.endsWith("*")) {
 								s2 = dFile.split("\\*")[1];
 							}
 							File[] files = (new File(dDirectory)).listFiles();
-							for (File file : files) {
+							for (File file : files != null ? files : new File[0]) {
 								if (file.isFile() && file.getName().startsWith(s1) && file.getName().endsWith(s2)) {
 									FileUtils.deleteQuietly(file);
 								}
@@ -344,7 +348,9 @@ public class UpgradeMain {
 				props.setProperty(UpdateVersion.key_local,
 						updateVersion.getLocal());
 			}
-			props.write(new OutputStreamWriter(new FileOutputStream(versionFile), "utf-8"));
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(versionFile), "utf-8")) {
+				props.write(writer);
+			}
 		}
 	}
 

@@ -5,6 +5,7 @@ import static com.telvirel.update.TestPackages.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import com.telviRel.framework.vo.ReturnMsg;
 import com.telvirel.update.upload.StaticUpload;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,7 +37,7 @@ class UpgradeMainTest {
     void cleanBase() throws IOException {
         FileUtils.cleanDirectory(base);
         TestPackages.writeBase(base, COMMAND_DB);
-        for (String name : new String[] {"logs/app1.log", "logs/app2.log", "logs/other.log", "logs/keep.txt", "lib/old.jar"}) {
+        for (String name : new String[] {"logs/app1.log", "logs/app2.log", "logs/other.log", "logs/keep.txt", "lib/old.jar", "tmp/cache.dat"}) {
             FileUtils.write(new File(base, "deploy/" + name), name, "utf-8");
         }
         write("soft_version.properties", "module.grsx=grsx,v1.0.0\n");
@@ -56,16 +58,21 @@ class UpgradeMainTest {
     private static File packageV101() throws IOException {
         return zip(new File(base, "pkg-v1.0.1.zip"),
                 "update.properties", properties("v1.0.1", "hz",
-                        "d,$DEPLOY$/logs/app*.log;c,app/new.jar,$DEPLOY$/lib;s,sql/update.sql;e,cmds.txt"),
+                        "d,$DEPLOY$/logs/app*.log;d,$DEPLOY$/none/app*.log;d,$DEPLOY$/tmp/*;c,app/new.jar,$DEPLOY$/lib;s,sql/update.sql;e,cmds.txt"),
                 "app/new.jar", "new", "sql/update.sql", "select 1;",
-                "cmds.txt", "touch " + base + "/e-ran\ntouch " + base + "/e-skipped #\n");
+                "cmds.txt", "seq 30000 >&2\ntouch " + base + "/e-ran\ntouch " + base + "/e-skipped #\n");
     }
 
     private static int runMain(String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dbase.dir=" + base, "-cp", System.getProperty("java.class.path"), UpgradeMain.class.getName()));
         cmd.addAll(Arrays.asList(args));
-        return new ProcessBuilder(cmd).inheritIO().start().waitFor();
+        Process main = new ProcessBuilder(cmd).inheritIO().redirectError(new File(base, "main.err")).start();
+        if (!main.waitFor(1, TimeUnit.MINUTES)) {
+            main.destroyForcibly();
+            fail("UpgradeMain hangs");
+        }
+        return main.exitValue();
     }
 
     /** Uploads the v1.0.1 package, upgrades to it and answers the backup folder. */
@@ -90,11 +97,12 @@ class UpgradeMainTest {
         assertTrue(name.matches("\\d{14}-v1\\.0\\.0"), name);
         assertTrue(new File(backup, name + ".zip").isFile());
         assertEquals("dump", read("backup/" + name + "/" + name + ".db").trim());
-        // the * delete takes only app*.log
+        // the * delete takes only app*.log, a lone * all files of its folder, and a missing folder is passed by
         assertFalse(new File(base, "deploy/logs/app1.log").exists());
         assertFalse(new File(base, "deploy/logs/app2.log").exists());
         assertTrue(new File(base, "deploy/logs/other.log").exists());
         assertTrue(new File(base, "deploy/logs/keep.txt").exists());
+        assertFalse(new File(base, "deploy/tmp/cache.dat").exists());
         assertEquals("new", read("deploy/lib/new.jar"));
         assertEquals("select 1;", read("sql-ran.sql"));
         assertTrue(new File(base, "e-ran").exists());
@@ -118,10 +126,18 @@ class UpgradeMainTest {
     }
 
     @Test
-    void mainWarnsOnUnknownCommandAndFailsWithoutBackup() throws Exception {
+    void mainWarnsOnUnknownCommandAndFailsOnErrors() throws Exception {
         assertEquals(0, runMain("bogus"));
         assertTrue(read("logs/upgrade.log").contains("Main: command \"bogus\" does not exist."));
         assertEquals(1, runMain("fallback", new File(base, "backup/none").getPath()));
+        // a failed step ends the upgrade with 1 and keeps the older backups
+        File oldBackup = new File(base, "backup/20000101000000-v0.9.0");
+        oldBackup.mkdirs();
+        oldBackup.setLastModified(0);
+        assertTrue(staticUpload().upload(zip(new File(base, "pkg.zip"), "update.properties",
+                properties("v1.0.1", "hz", "e,missing.txt")), null).isSuccess());
+        assertEquals(1, runMain("upgrade"));
+        assertTrue(oldBackup.exists());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class SystemUpdateController {
         try {
             return ReturnMsg.consSuccess(systemUpdateHelper.getSoftVersion(), "获取升级包版本");
         } catch (Exception e) {
-            return ReturnMsg.consSuccess("", e.getMessage());
+            return ReturnMsg.consFail(e.getMessage());
         }
     }
 

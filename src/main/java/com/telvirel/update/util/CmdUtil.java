@@ -25,7 +25,8 @@ public class CmdUtil {
     }
 
     /**
-     * Returns stdout with line breaks dropped: output "a\nb\n" gives "ab". On Windows nothing runs
+     * Returns stdout with line breaks dropped: output "a\nb\n" gives "ab"; stderr goes on to this
+     * process's stderr, so it can't fill up and block the command. On Windows nothing runs
      * and "" is returned. Exceptions are logged, not thrown, and the return is "" unless reading
      * had finished first.
      */
@@ -38,7 +39,7 @@ public class CmdUtil {
         String result = "";
         BufferedReader br = null;
         try {
-            p = Runtime.getRuntime().exec(cmdarray);
+            p = new ProcessBuilder(cmdarray).redirectError(ProcessBuilder.Redirect.INHERIT).start();
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             StringBuilder sb = new StringBuilder();
