@@ -201,7 +201,7 @@ public class UpgradeMain {
 		if (f.exists() && !f.isDirectory()) {
 			try {
 				_log.info("upgrade - start ...");
-				String dirName = (new SimpleDateFormat("yyyyMMddHHmmss"))
+				String dirName = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(new Date()) + getStoredVersion();
 
 				backUpProject(dirName);
@@ -230,7 +230,7 @@ public class UpgradeMain {
 							if (!dFile.endsWith("*")) {
 								s2 = dFile.split("\\*")[1];
 							}
-							File[] files = (new File(dDirectory)).listFiles();
+							File[] files = new File(dDirectory).listFiles();
 							for (File file : files != null ? files : new File[0]) {
 								if (file.isFile() && file.getName().startsWith(s1) && file.getName().endsWith(s2)) {
 									FileUtils.deleteQuietly(file);

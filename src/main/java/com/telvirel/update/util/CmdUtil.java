@@ -18,9 +18,7 @@ public class CmdUtil {
      */
     public static String run(String cmd) {
         _log.info("shell : " + cmd);
-        String cmdShell = "/bin/sh";
-        String cmdOption = "-c";
-        String[] cmdarray = { cmdShell, cmdOption, cmd };
+        String[] cmdarray = { "/bin/sh", "-c", cmd };
         return run(cmdarray);
     }
 

@@ -73,10 +73,8 @@ public class Zip4jUtil {
      * leaves the directory cleared.
      */
     private static ZipFile newZipFile(File zipFile, String toDir, String passwd) throws ZipException, IOException {
-        String unZipPath = toDir;
-
         // 清空解压目录
-        File zipDir = new File(unZipPath);
+        File zipDir = new File(toDir);
         if (zipDir.exists() && zipDir.isDirectory()) {
             FileUtils.cleanDirectory(zipDir);
         } else {
@@ -110,7 +108,6 @@ public class Zip4jUtil {
         if (isRandomCode(zFile.getFileHeaders())) {
             fileNameCharset = "GBK";
         }
-        zFile = null;
         return fileNameCharset;
     }
 
