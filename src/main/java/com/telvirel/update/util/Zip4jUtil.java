@@ -105,14 +105,14 @@ public class Zip4jUtil {
         ZipFile zFile = new ZipFile(zipFile);
         zFile.setFileNameCharset(fileNameCharset);
         // 为了判断是否乱码文件
-        if (isRandomCode(zFile.getFileHeaders())) {
+        if (isGarbled(zFile.getFileHeaders())) {
             fileNameCharset = "GBK";
         }
         return fileNameCharset;
     }
 
     // 判断文件名是否出现乱码
-    private static boolean isRandomCode(List<FileHeader> fileHeaderList) {
+    private static boolean isGarbled(List<FileHeader> fileHeaderList) {
         for (FileHeader fileHeader : fileHeaderList) {
             boolean canEncode = Charset.forName("GBK").newEncoder().canEncode(fileHeader.getFileName());
             if (!canEncode) {
